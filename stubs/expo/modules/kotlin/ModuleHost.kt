@@ -1,6 +1,5 @@
-// Stand-in for the Expo Modules runtime, the host's side: finds the module that the package's
-// expo-module.config.json names for Android, creates it, attaches its app context, calls its functions
-// by name with arguments as the app's JavaScript would, and hands its events to a listener.
+// Stand-in for the Expo Modules runtime, the host's side: creates the module that expo-module.config.json
+// names, calls its functions by name as the app's JavaScript would, and hands its events to a listener.
 package expo.modules.kotlin
 
 import android.content.Context

@@ -1,5 +1,5 @@
-// Stand-in for the Expo Modules runtime: what a module's definition declares (its name, its events
-// and its functions, which JavaScript calls by name with a list of arguments).
+// Stand-in for the Expo Modules runtime: a module's name, events and functions, which JavaScript calls by
+// name with a list of arguments.
 package expo.modules.kotlin.modules
 
 @Suppress("FunctionName", "UNCHECKED_CAST")
