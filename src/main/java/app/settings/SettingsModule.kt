@@ -46,12 +46,9 @@ class SettingsModule : Module() {
     }
 
     private fun deleteEncryptedPreferences() {
-        // Removes a file named encrypted_settings from the app's files directory if one exists. A
-        // missing file is not an error.
-        val prefsFile = getContext().getFileStreamPath("encrypted_settings")
-        if (prefsFile != null && prefsFile.exists()) {
-            prefsFile.delete()
-        }
+        // Removes the encrypted_settings preferences, their file and the cached instance, if they
+        // exist. A missing store is not an error.
+        getContext().deleteSharedPreferences("encrypted_settings")
     }
 
     override fun definition() = ModuleDefinition {
