@@ -1,17 +1,20 @@
 package app.settings
 
+import device.keystore.AndroidKeyStoreProvider
 import expo.modules.kotlin.ModuleHost
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.security.Security
 
 /** The start: does the host's part and prints what comes back. Run by `mvn -B -q test -Dtest=Example`. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
     @Test
     fun run() {
+        Security.addProvider(AndroidKeyStoreProvider())
         val host = ModuleHost(File("expo-module.config.json"), RuntimeEnvironment.getApplication()) { name, body ->
             println("  event $name $body")
         }
@@ -22,7 +25,8 @@ class Example {
             setUserFirstAccessDone; isUserFirstAccessDone; setUserOnboardingDone; isUserOnboardingDone
             tutorialPhotoCompleted; isPhotoTutorialCompleted; tutorialVideoCompleted; isVideoTutorialCompleted
             tutorialVoiceCompleted; isVoiceTutorialCompleted
-            clearData; isUserFirstAccessDone; isVoiceTutorialCompleted; getThemeName""".split(";", "\n").map { it.trim().split(" ") }.forEach {
+            setToken token-1; getToken; clearToken; getToken; setToken token-1
+            clearData; isUserFirstAccessDone; isVoiceTutorialCompleted; getThemeName; getToken""".split(";", "\n").map { it.trim().split(" ") }.forEach {
             println("${it[0]}${it.drop(1)} -> ${host.call(it[0], *it.drop(1).toTypedArray())}")
         }
     }
