@@ -120,6 +120,9 @@ class SettingsModuleTest {
         assertEquals("token-1", call("getToken"))
         call("clearToken")
         assertNull(call("getToken"))
+        call("setToken", "token-2")
+        call("clearData")
+        assertNull(call("getToken"))
     }
 
     @Test
