@@ -126,7 +126,7 @@ class SettingsModuleTest {
     }
 
     @Test
-    fun fallbackTokenMovesIntoStoreOnReadFailure() {
+    fun corruptStoreIsResetOnReadAndWrite() {
         Security.addProvider(AndroidKeyStoreProvider())
         call("setToken", "token-1")
         encrypted.edit().apply { encrypted.all.keys.filterNot { it.startsWith("__androidx") }.forEach { putString(it, "AAAA") } }.commit()
@@ -134,5 +134,8 @@ class SettingsModuleTest {
         assertEquals("token-2", call("getToken"))
         assertFalse(settings.contains("temp_userToken"))
         assertEquals("token-2", call("getToken"))
+        encrypted.edit().apply { encrypted.all.keys.forEach { putString(it, "AAAA") } }.commit()
+        call("setToken", "token-3")
+        assertEquals(listOf(false, "token-3"), listOf(settings.contains("temp_userToken"), call("getToken")))
     }
 }
