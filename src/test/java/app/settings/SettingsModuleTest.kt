@@ -136,6 +136,7 @@ class SettingsModuleTest {
         assertEquals("token-2", call("getToken"))
         encrypted.edit().apply { encrypted.all.keys.forEach { putString(it, "AAAA") } }.commit()
         call("setToken", "token-3")
-        assertEquals(listOf(false, "token-3"), listOf(settings.contains("temp_userToken"), call("getToken")))
+        assertFalse(settings.contains("temp_userToken"))
+        assertEquals("token-3", call("getToken"))
     }
 }
